@@ -240,7 +240,7 @@ abstract class Trace {
         val applicationInfo: ApplicationInfo? = providerInfo.applicationInfo
         // The first system provider found wins; with none, no font request is made and null is
         // returned.
-        if (applicationInfo != null && (applicationInfo.flags and 1) == 1) {
+        if (applicationInfo != null && (applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
           info = providerInfo
           break
         }
@@ -357,20 +357,20 @@ abstract class Trace {
 
     @JvmStatic
     fun getKey(context: Context): String {
-      return context.applicationContext.getSharedPreferences("pixelcomfort_prefs", 0)
+      return context.applicationContext.getSharedPreferences("pixelcomfort_prefs", Context.MODE_PRIVATE)
               .getString("key", "cv_enabled") ?: "cv_enabled"
     }
 
     @JvmStatic
     fun getNamespace(context: Context): String {
-      return context.applicationContext.getSharedPreferences("pixelcomfort_prefs", 0)
+      return context.applicationContext.getSharedPreferences("pixelcomfort_prefs", Context.MODE_PRIVATE)
               .getString("namespace", "system") ?: "system"
     }
 
     @JvmStatic
     fun getPackages(context: Context): Set<String> {
       val sharedPreferences: SharedPreferences =
-              context.applicationContext.getSharedPreferences("pixelcomfort_prefs", 0)
+              context.applicationContext.getSharedPreferences("pixelcomfort_prefs", Context.MODE_PRIVATE)
       val packages: String = sharedPreferences.getString("packages",
               "com.google.android.GoogleCamera,com.google.android.apps.photos")
               ?: "com.google.android.GoogleCamera,com.google.android.apps.photos"
@@ -614,7 +614,7 @@ abstract class Trace {
       // Any exception from Shizuku counts as not ready. Then size and density are not read, and
       // the previous width stays null.
       val shizukuReady: Boolean = try {
-        Shizuku.pingBinder() && !Shizuku.preV11 && Shizuku.checkSelfPermission() == 0
+        Shizuku.pingBinder() && !Shizuku.preV11 && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
       } catch (e: Throwable) {
         false
       }
@@ -648,7 +648,7 @@ abstract class Trace {
           reason = "shizuku_down"
         } else {
           try {
-            if (Shizuku.checkSelfPermission() != 0) {
+            if (Shizuku.checkSelfPermission() != PackageManager.PERMISSION_GRANTED) {
               reason = "shizuku_permission"
             }
           } catch (e: Throwable) {
@@ -708,7 +708,7 @@ abstract class Trace {
           // With Shizuku alive and permission granted, the writer's own message is kept as the
           // reason.
           reason = try {
-            if (Shizuku.checkSelfPermission() == 0) {
+            if (Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED) {
               message
             } else {
               "shizuku_permission"
@@ -805,9 +805,9 @@ abstract class Trace {
     @JvmStatic
     fun state(context: Context): SharedPreferences {
       val statePreferences: SharedPreferences =
-              context.applicationContext.getSharedPreferences("pixelcomfort_state", 0)
+              context.applicationContext.getSharedPreferences("pixelcomfort_state", Context.MODE_PRIVATE)
       val preferences: SharedPreferences =
-              context.applicationContext.getSharedPreferences("pixelcomfort_prefs", 0)
+              context.applicationContext.getSharedPreferences("pixelcomfort_prefs", Context.MODE_PRIVATE)
       // One-way migration: if either key is still in the settings preferences, both are copied to
       // the state file and removed. A missing saved_value is written as null.
       if (!preferences.contains("suppressed") && !preferences.contains("saved_value")) {
@@ -839,7 +839,7 @@ abstract class Trace {
         Log.i("PixelComfort", "Von Hand waehrend aktiver Unterdrueckung: gemerkter Wert auf " + value + " nachgezogen")
       }
       val sharedPreferences: SharedPreferences =
-              context.applicationContext.getSharedPreferences("pixelcomfort_prefs", 0)
+              context.applicationContext.getSharedPreferences("pixelcomfort_prefs", Context.MODE_PRIVATE)
       val valueOff: String = sharedPreferences.getString("value_off", "0") ?: "0"
       val currentTimeMillis: Long = System.currentTimeMillis()
       val kind: History.Kind = source.kind
@@ -861,7 +861,7 @@ abstract class Trace {
           reason = "shizuku_down"
         } else {
           try {
-            if (Shizuku.checkSelfPermission() != 0) {
+            if (Shizuku.checkSelfPermission() != PackageManager.PERMISSION_GRANTED) {
               reason = "shizuku_permission"
             }
           } catch (e: Throwable) {
@@ -913,23 +913,23 @@ abstract class Trace {
       val sdk: Int = Build.VERSION.SDK_INT
       // Private DNS settings are only read on API 31+, and mode and specifier are null below it.
       val supported: Boolean = sdk >= 31
-      val enabled: Boolean = context.applicationContext.getSharedPreferences("pixelcomfort_prefs", 0)
+      val enabled: Boolean = context.applicationContext.getSharedPreferences("pixelcomfort_prefs", Context.MODE_PRIVATE)
               .getBoolean("dns_enabled", false)
-      val hostname: String = context.applicationContext.getSharedPreferences("pixelcomfort_prefs", 0)
+      val hostname: String = context.applicationContext.getSharedPreferences("pixelcomfort_prefs", Context.MODE_PRIVATE)
               .getString("dns_hostname", "") ?: ""
       val sharedPreferences: SharedPreferences =
-              context.applicationContext.getSharedPreferences("pixelcomfort_prefs", 0)
+              context.applicationContext.getSharedPreferences("pixelcomfort_prefs", Context.MODE_PRIVATE)
       val homeSsids: Set<String> = sharedPreferences.getStringSet("dns_home_ssids", null)?.toSet() ?: emptySet()
       val mode: String? = if (supported) SettingWriter.read(context, "global", "private_dns_mode") else null
       val specifier: String? = if (supported) SettingWriter.read(context, "global", "private_dns_specifier") else null
       val network: DnsAutomation.Network? = DnsWatcher.current(context)
       val hasLocationPermission: Boolean =
-              context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
+              context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
       // isLocationEnabled exists only from API 28; below it location counts as off.
       val locationEnabled: Boolean = sdk >= 28 &&
               context.getSystemService(LocationManager::class.java)?.isLocationEnabled == true
       val canWriteSecureSettings: Boolean =
-              context.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0
+              context.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED
       val serviceEnabled: Boolean = isEnabled(context)
       return DnsStatus(supported, enabled, hostname, homeSsids, mode, specifier, network, hasLocationPermission,
               locationEnabled, canWriteSecureSettings, serviceEnabled)
