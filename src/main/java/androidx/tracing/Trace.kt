@@ -200,13 +200,9 @@ abstract class Trace {
 
     @JvmStatic
     fun NavigationEvent(event: BackEvent): NavigationEvent {
-      val touchX: Float = event.touchX
-      val touchY: Float = event.touchY
-      val progress: Float = event.progress
-      val swipeEdge: Int = event.swipeEdge
       // Frame time is only available from API 36; 0 is passed below it.
       val frameTime: Long = if (Build.VERSION.SDK_INT >= 36) event.frameTimeMillis else 0L
-      return androidx.navigationevent.NavigationEvent(swipeEdge, progress, touchX, touchY, frameTime)
+      return androidx.navigationevent.NavigationEvent(event.swipeEdge, event.progress, event.touchX, event.touchY, frameTime)
     }
 
     @JvmStatic
@@ -692,9 +688,8 @@ abstract class Trace {
       Log.i("PixelComfort", "Schriftgroesse -> " + value + " via " + method + ", ok=" + success + ": " + message)
       val currentTimeMillis: Long = System.currentTimeMillis()
       val previous: String? = if (previousScale != null) ScaleMath.formatFontScale(previousScale.toFloat()) else null
-      val recordedSuccess: Boolean = result.success
       val reason: String
-      if (recordedSuccess) {
+      if (success) {
         reason = ""
       } else {
         var alive = false
@@ -719,7 +714,7 @@ abstract class Trace {
         }
       }
       HistoryStore.add(context,
-              History.Entry(currentTimeMillis, History.Kind.FONT, null, previous, value, recordedSuccess, reason))
+              History.Entry(currentTimeMillis, History.Kind.FONT, null, previous, value, success, reason))
       // On success the message is blanked.
       return DisplayScale.Result(success, if (success) "" else message)
     }
@@ -846,9 +841,8 @@ abstract class Trace {
       // Both values go through comfortToken with value_off, which defaults to "0".
       val previousToken: String = History.comfortToken(previous, valueOff)
       val newToken: String = History.comfortToken(value, valueOff)
-      val recordedSuccess: Boolean = result.success
       var reason: String
-      if (recordedSuccess) {
+      if (success) {
         reason = ""
       } else {
         reason = result.message
@@ -870,7 +864,7 @@ abstract class Trace {
         }
       }
       HistoryStore.add(context,
-              History.Entry(currentTimeMillis, kind, null, previousToken, newToken, recordedSuccess, reason))
+              History.Entry(currentTimeMillis, kind, null, previousToken, newToken, success, reason))
       // Sui.check runs only on failure, after the history entry is stored.
       if (!success) {
         Sui.check(context)
