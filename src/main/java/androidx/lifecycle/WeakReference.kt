@@ -95,7 +95,7 @@ class WeakReference(@JvmField val delegate: Any?) : ProfileInstaller.Diagnostics
     }
 
     override fun onDiagnosticReceived() {
-        android.util.Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
 
     /**
@@ -121,11 +121,11 @@ class WeakReference(@JvmField val delegate: Any?) : ProfileInstaller.Diagnostics
             ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND,
             ProfileInstaller.RESULT_IO_EXCEPTION,
             ProfileInstaller.RESULT_PARSE_EXCEPTION ->
-                android.util.Log.e(
+                Log.e(
                     "ProfileInstaller", result, extras as Throwable?
                 )
 
-            else -> android.util.Log.d(
+            else -> Log.d(
                 "ProfileInstaller", result
             )
         }
