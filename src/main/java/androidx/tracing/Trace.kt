@@ -421,7 +421,7 @@ abstract class Trace {
     }
 
     @JvmStatic
-    fun getSavedState_impl(key: String, bundle: Bundle): Bundle? {
+    fun getSavedState(key: String, bundle: Bundle): Bundle? {
       // A missing key or a value that is not a Bundle yields null.
       val savedState: Bundle? = bundle.getBundle(key)
       if (savedState != null) {

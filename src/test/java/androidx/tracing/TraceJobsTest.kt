@@ -154,9 +154,9 @@ class TraceJobsTest {
     fun nestedSavedStateAndNullChecks() {
         val nested = Bundle()
         val bundle = Bundle().apply { putBundle("k", nested); putString("s", "x") }
-        assertSame(nested, Trace.getSavedState_impl("k", bundle))
-        assertNull(Trace.getSavedState_impl("s", bundle))
-        assertNull(Trace.getSavedState_impl("missing", bundle))
+        assertSame(nested, Trace.getSavedState("k", bundle))
+        assertNull(Trace.getSavedState("s", bundle))
+        assertNull(Trace.getSavedState("missing", bundle))
         Trace.checkNotNull(nested, "unused")
         assertEquals("value required", assertThrows(NullPointerException::class.java) { Trace.checkNotNull(null, "value required") }.message)
     }
