@@ -41,7 +41,7 @@ class ModelWithArgument(val name: String) : ViewModel()
 class HiddenModel private constructor() : ViewModel()
 
 @RunWith(RobolectricTestRunner::class)
-class TraceJobsTest {
+class TraceTest {
 
     private val context = RuntimeEnvironment.getApplication()
 

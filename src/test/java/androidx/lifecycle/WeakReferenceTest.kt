@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class WeakReferenceJobsTest {
+class WeakReferenceTest {
 
     @Test
     fun flowFromBlockIsCollectedAndForeignEmissionsRefused() {
