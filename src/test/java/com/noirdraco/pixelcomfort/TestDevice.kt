@@ -2,6 +2,7 @@ package com.noirdraco.pixelcomfort
 
 import android.app.AppOpsManager
 import android.app.Application
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Process
 import android.provider.Settings
@@ -16,7 +17,7 @@ object TestDevice {
 
     val context: Application get() = RuntimeEnvironment.getApplication()
 
-    val prefs: SharedPreferences get() = context.getSharedPreferences("pixelcomfort_prefs", 0)
+    val prefs: SharedPreferences get() = context.getSharedPreferences("pixelcomfort_prefs", Context.MODE_PRIVATE)
 
     fun shizuku(running: Boolean, granted: Boolean = running) {
         Shizuku.running = running
